@@ -160,6 +160,7 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 	/* Parse the response with the XML handler */
 	public void processXMLResponse( byte[]  response) throws SAXException { 
 		SAXParserFactory parserFactory	= SAXParserFactory.newInstance();
+		parserFactory.setNamespaceAware(true);
 		try {
 			SAXParser parser = parserFactory.newSAXParser();
 			// do not resolve external entities in the received document

@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity implements TabListener,
 	}
 
 	public void restartSplashActivity() {
-		Intent entryIntent = new Intent(this, EntryActivity.class);
+		Intent entryIntent = new Intent(this, SplashActivity.class);
 		// API 11+ clears the whole task; older versions use CLEAR_TOP and finish this activity
 		// directly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -10,9 +10,9 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * SAX handler for the older item feed. It builds one NewsItem per item element.
+ * SAX handler for the RSS item feed. It builds one NewsItem per item element.
  */
-public class France24OldNewsItemHandler extends ParentTrackingBaseDefaultHandler implements DTD
+public class France24NewsRSSHandler extends ParentTrackingBaseDefaultHandler implements DTD
 {
 	//----------------------------------------------------------------------
 	// CLASS VARS
@@ -22,7 +22,7 @@ public class France24OldNewsItemHandler extends ParentTrackingBaseDefaultHandler
 	// ---------------------------------------------------------------------
 	// CONSTRUCTOR
 	// ---------------------------------------------------------------------
-	public France24OldNewsItemHandler() 
+	public France24NewsRSSHandler() 
 	{
 		super();
 		TAG  = this.getClass().getSimpleName();

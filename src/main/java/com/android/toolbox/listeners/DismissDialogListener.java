@@ -1,0 +1,11 @@
+package com.android.toolbox.listeners;
+
+/**
+ * Told when a dialog is cancelled or dismissed.
+ */
+public interface DismissDialogListener {
+
+	void onDialogCancelled();
+
+	void onDialogDismiss();
+}
