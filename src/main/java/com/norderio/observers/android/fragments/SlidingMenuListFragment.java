@@ -23,6 +23,7 @@ public class SlidingMenuListFragment extends ListFragment {
 	}
 
 	private onItemSlidingMenuClickListener mListener;
+	private int mCheckedPosition = -1;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -39,6 +40,7 @@ public class SlidingMenuListFragment extends ListFragment {
 		}
 		setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, rows));
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		getListView().setItemChecked(mCheckedPosition, true);
 	}
 
 	@Override
@@ -46,7 +48,11 @@ public class SlidingMenuListFragment extends ListFragment {
 		mListener.onItemSlidingMenuClick(position);
 	}
 
+	/** Checks the row, now or once the list is made. */
 	public void setItemChecked(int position) {
-		getListView().setItemChecked(position, true);
+		mCheckedPosition = position;
+		if (getView() != null) {
+			getListView().setItemChecked(position, true);
+		}
 	}
 }

@@ -1,0 +1,63 @@
+package com.norderio.observers;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.android.toolbox.social.twitter.TwitterManager;
+import com.cytavex.tools.requests.RequestManager;
+import com.norderio.observers.managers.NewsManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ProxySelector;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.FeedServer;
+import standin.TwitterServer;
+
+/** Test helper: the stand-in servers, the app's settings pointed at them, and waiting. */
+public final class StandIns {
+
+    public static FeedServer feed;
+    public static TwitterServer twitter;
+
+    private StandIns() {
+    }
+
+    /** Starts the servers once and points the app's settings, and any other host, at them. */
+    public static synchronized void pointAt(Context context) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (feed == null) {
+            feed = new FeedServer(new File("stubs/servers/data/feed"), 0);
+            twitter = new TwitterServer(new File("stubs/servers/data/twitter"), 0);
+        }
+        ProxySelector.setDefault(feed.proxyForOtherHosts());
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(France24.PREF_FEED_BASE_URL, feed.getBaseUrl())
+                .putString(TwitterManager.PREF_BASE_URL, twitter.getBaseUrl()).commit();
+    }
+
+    /** Forgets the app's singletons, so that the next test's Application makes them anew. */
+    public static void reset() throws Exception {
+        for (Object[] f : new Object[][] { { RequestManager.class, "instance" }, { NewsManager.class, "sInstance" } }) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
