@@ -49,8 +49,8 @@ public class NewsItemJsonConverter {
 	}
 	
 	/**
-	 * Every key is mandatory: a missing one throws JSONException, so only objects shaped like
-	 * toJson output read back.
+	 * toJson leaves out the null strings (link, image links, description), so those may be
+	 * missing; every other key is mandatory and a missing one throws JSONException.
 	 */
 	public static NewsItem fromJson(JSONObject json) throws JSONException {
 		// The tweet flag is needed by the constructor, so it is read first.
@@ -58,19 +58,17 @@ public class NewsItemJsonConverter {
 		newsItem.setId(json.getLong(JSON_ID));
 		newsItem.setIsImage(json.getBoolean(JSON_IS_IMAGE));
 		newsItem.setTitle(json.getString(JSON_TITLE));
-		newsItem.setLink(json.getString(JSON_LINK));
-		newsItem.setImageUrl(json.getString(JSON_IMAGE_LINK));
+		newsItem.setLink((String) json.opt(JSON_LINK));
+		newsItem.setImageUrl((String) json.opt(JSON_IMAGE_LINK));
 		
 		JSONArray authors = json.getJSONArray(JSON_AUTHORS);		
 		for (int i = 0; i<authors.length(); i++) {
 			newsItem.addContributor(authors.getString(i));
 		}
 		
-		newsItem.setAuthorImageLink(json.getString(JSON_AUTHOR_IMAGE_LINK));
-		// Read back with getLong, so a fractional ratio written by toJson is truncated, e.g. 1.5
-		// becomes 1.
-		newsItem.setRatioValue(json.getLong(JSON_RATIO));
-		newsItem.setDescription(json.getString(JSON_DESCRIPTION));
+		newsItem.setAuthorImageLink((String) json.opt(JSON_AUTHOR_IMAGE_LINK));
+		newsItem.setRatioValue(Double.parseDouble(json.getString(JSON_RATIO)));
+		newsItem.setDescription((String) json.opt(JSON_DESCRIPTION));
 		// Milliseconds written by toJson are turned back into a Date.
 		newsItem.setPublishDate(new Date(json.getLong(JSON_PUBLISH_DATE)));
 		newsItem.setNeedImageExtraction(json.getBoolean(JSON_NEED_IMAGE_EXTRACTION));

@@ -287,10 +287,10 @@ public class NewsItem
 			    		!imageUrl.startsWith("http://") && 
 			    		!imageUrl.startsWith("https://")){
 			    	try {
-						// Relative image path: prefix it with the article's protocol and host
+						// Relative image path (or, from an absolute src, the part after "http:"):
+						// resolve it against the article's URL
 						URL articleUrl = new URL(getLink());
-						String base = articleUrl.getProtocol()+"://"+articleUrl.getHost();
-						imageUrl = base + "/" + imageUrl;
+						imageUrl = new URL(articleUrl, imageUrl).toString();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}

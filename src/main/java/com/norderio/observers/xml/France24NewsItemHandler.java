@@ -67,7 +67,7 @@ public class France24NewsItemHandler extends ParentTrackingBaseDefaultHandler im
 		{
 			intro = mSb.toString().trim();
 		} else
-		if (localName.equals(TEASER))
+		if (localName.equals(BODY))
 		{
 			String description = mSb.toString().trim();
 			mArticle.setDescription(cleanText(description));
