@@ -133,8 +133,9 @@ public class TwitterManager {
 				try {
 					Twitter twitter = twitter(false);
 					RequestToken requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
-					HttpURLConnection approval = (HttpURLConnection) new URL(requestToken.getAuthorizationURL())
-							.openConnection();
+					// (RequestToken.getAuthorizationURL() reads twitter4j's global configuration)
+					HttpURLConnection approval = (HttpURLConnection) new URL(twitter.getConfiguration()
+							.getOAuthAuthorizationURL() + "?oauth_token=" + requestToken.getToken()).openConnection();
 					approval.setInstanceFollowRedirects(false);
 					String callback = approval.getHeaderField("Location");
 					approval.disconnect();
