@@ -28,7 +28,6 @@ public final class StandIns {
 
     /** Starts the servers once and points the app's settings, and any other host, at them. */
     public static synchronized void pointAt(Context context) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (feed == null) {
             feed = new FeedServer(new File("stubs/servers/data/feed"), 0);
             twitter = new TwitterServer(new File("stubs/servers/data/twitter"), 0);
