@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -169,6 +170,10 @@ public class AppTest {
         MainActivity main = startApp();
         SlidingMenu menu = (SlidingMenu) main.findViewById(R.id.slidingmenu);
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(menu.isMenuShowing());
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertFalse(menu.isMenuShowing());
+        shadowOf(main).clickMenuItem(android.R.id.home);
         assertTrue(menu.isMenuShowing());
         ListView rows = (ListView) menu.findViewById(android.R.id.list);
         rows.performItemClick(null, MainActivity.TAB_VIDEOS, 0);
@@ -352,6 +357,14 @@ public class AppTest {
         }
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         StandIns.await(() -> main.findViewById(R.id.photo_view).getVisibility() == View.VISIBLE);
+        assertEquals("#obs ", text.getText().toString());
+        assertTrue(tweet.isEnabled());
+        File[] sent = new File(France24.BASEDIR).listFiles();
+        BitmapFactory.Options jpeg = new BitmapFactory.Options();
+        jpeg.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(sent[sent.length - 1].getPath(), jpeg);
+        assertEquals("image/jpeg", jpeg.outMimeType);
+        assertTrue(jpeg.outWidth < 1600 && jpeg.outWidth > jpeg.outHeight);
         tweet.performClick();
         StandIns.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(main.getString(R.string.tweet_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
