@@ -208,6 +208,13 @@ public class AppTest {
             assertEquals(tweets[i], feed.get(i).isTweet());
         }
         assertEquals("Street art covers the harbour wall", feed.get(2).getTitle());
+        // a tweet's image or link, and an article's 16:9 image, pick the row layout
+        NewsAdapter.TYPE[] types = { NewsAdapter.TYPE.SQUARE_IMAGE, NewsAdapter.TYPE.LARGE_IMAGE,
+                NewsAdapter.TYPE.LARGE_IMAGE, NewsAdapter.TYPE.NO_IMAGE, NewsAdapter.TYPE.NO_IMAGE };
+        ListView home = (ListView) main.findViewById(R.id.list_home);
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(types[i], ((NewsAdapter) ((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter()).getItem(i).type);
+        }
 
         ListView list = (ListView) main.findViewById(R.id.list_home);
         list.performItemClick(null, 3, 0);

@@ -172,7 +172,12 @@ public class NewsFeedTest implements INewsListeners, INewsExtractionListener {
                 + "\"created_at\": \"Tue Dec 15 19:00:00 +0000 2026\", \"user\": {\"id\": 1, \"screen_name\": \"observers_en\","
                 + "\"profile_image_url\": \"http://localhost/p.png\"}, \"entities\": {\"urls\": [{\"url\": \"http://t.co/x\","
                 + "\"expanded_url\": \"http://sh.rt/a1b2\", \"indices\": [5, 17]}]}}");
-        news.processTweets(Arrays.asList(status));
+        twitter4j.Status longLink = DataObjectFactory.createStatus("{\"id\": 78, \"text\": \"Read http://t.co/y\","
+                + "\"created_at\": \"Tue Dec 15 19:00:00 +0000 2026\", \"user\": {\"id\": 1, \"screen_name\": \"observers_en\","
+                + "\"profile_image_url\": \"http://localhost/p.png\"}, \"entities\": {\"urls\": [{\"url\": \"http://t.co/y\","
+                + "\"expanded_url\": \"http://localhost/articles/long-name.html\", \"indices\": [5, 17]}]}}");
+        news.processTweets(Arrays.asList(status, longLink));
+        assertEquals("http://localhost/articles/long-name.html", news.getNewsById(78L).getLink());
         NewsItem tweet = news.getNewsById(77L);
         assertEquals(StandIns.feed.getBaseUrl() + "/articles/flood.html", tweet.getLink());
         assertEquals("@observers_en", tweet.getCopyRight());
