@@ -108,7 +108,7 @@ public class TwitterManager {
 
 	private Twitter twitter(boolean applicationOnly) {
 		String base = preferences().getString(PREF_BASE_URL, mContext.getString(R.string.twitter_base_url));
-		ConfigurationBuilder cb = new ConfigurationBuilder().setUseSSL(false)
+		ConfigurationBuilder cb = new ConfigurationBuilder().setUseSSL(base.startsWith("https:"))
 				.setOAuthConsumerKey(mContext.getString(R.string.twitter_consumer_key))
 				.setOAuthConsumerSecret(mContext.getString(R.string.twitter_consumer_secret))
 				.setRestBaseURL(base + "1.1/").setOAuthRequestTokenURL(base + "oauth/request_token")
