@@ -26,10 +26,6 @@ public class RefreshableListView extends ListView {
 		mListener = listener;
 	}
 
-	public boolean isRefreshing() {
-		return mRefreshing;
-	}
-
 	public void completeRefreshing() {
 		mRefreshing = false;
 	}

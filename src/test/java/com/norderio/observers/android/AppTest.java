@@ -256,9 +256,13 @@ public class AppTest {
     public void pullToRefreshFetchesAgainAndRebuildsTheFeedOrShowsTheError() throws Exception {
         final MainActivity main = startApp();
         final ListView list = (ListView) main.findViewById(R.id.list_home);
+        final NewsItem before = feed(main).get(2);
         NewsManager.getInstance().getNews().clear();
         pull(list);
-        StandIns.await(() -> feed(main).size() == 5 && NewsManager.getInstance().getAllTweets().size() == 3);
+        StandIns.await(() -> feed(main).get(2) != before);
+        assertEquals(before.getTitle(), feed(main).get(2).getTitle());
+        assertEquals(5, feed(main).size());
+        assertEquals(3, NewsManager.getInstance().getAllTweets().size());
 
         setting(France24.PREF_FEED_BASE_URL, "http://localhost:1");
         pull(list);
