@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.android.toolbox.ToolBox;
 import com.norderio.observers.R;
 import com.norderio.observers.StandIns;
+import com.norderio.observers.android.adapters.NewsAdapter;
+import com.norderio.observers.models.NewsItem;
+import com.norderio.observers.models.NewsItemAdapter;
+
+import de.l3s.boilerpipe.document.Article;
+import de.l3s.boilerpipe.document.Image;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -147,6 +155,21 @@ public class HttpImageManagerTest {
         StandIns.await(() -> failed.get() != null);
         assertEquals(base + "missing.png", failed.get().getUri());
         assertNull(view.getDrawable());
+    }
+
+    @Test
+    public void feedRowFallsBackToTheArticlesNextImageWhenOneFails() throws Exception {
+        new HttpImageManager(new FileSystemPersistence(cacheDir));
+        Article article = new Article("http://site/a", "A", "text", "<p>text</p>",
+                new ArrayList<>(List.of(new Image(base + "missing.png"), new Image(base + "40x30.png"))));
+        final NewsItemAdapter item = new NewsItemAdapter(article, true);
+        NewsAdapter adapter = new NewsAdapter(RuntimeEnvironment.getApplication());
+        adapter.setData(List.of((NewsItem) item));
+        View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        final ImageView image = (ImageView) row.findViewById(R.id.item_news_layout_squared_image);
+        StandIns.await(() -> shown(image) != null);
+        assertEquals(40, shown(image).getWidth());
+        assertEquals(base + "40x30.png", item.getImageUrl());
     }
 
     @Test

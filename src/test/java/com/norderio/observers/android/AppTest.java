@@ -174,6 +174,9 @@ public class AppTest {
         assertFalse(menu.isMenuShowing());
         shadowOf(main).clickMenuItem(android.R.id.home);
         assertTrue(menu.isMenuShowing());
+        main.onBackPressed();
+        assertFalse(menu.isMenuShowing());
+        menu.toggle();
         ListView rows = (ListView) menu.findViewById(android.R.id.list);
         rows.performItemClick(null, MainActivity.TAB_VIDEOS, 0);
         StandIns.await(() -> true);
