@@ -167,7 +167,8 @@ public class HttpImageManagerTest {
         adapter.setData(List.of((NewsItem) item));
         View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
         final ImageView image = (ImageView) row.findViewById(R.id.item_news_layout_squared_image);
-        StandIns.await(() -> shown(image) != null);
+        final Object placeholder = image.getDrawable();
+        StandIns.await(() -> image.getDrawable() != placeholder);
         assertEquals(40, shown(image).getWidth());
         assertEquals(base + "40x30.png", item.getImageUrl());
     }
