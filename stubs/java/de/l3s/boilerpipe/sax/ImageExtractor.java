@@ -1,27 +1,25 @@
 /* Stand-in: the article extractor of the modified boilerpipe the app was written against, which
  * boilerpipe 1.1.0 lacks, built on 1.1.0: the extractor marks the main content, HTMLHighlighter
- * gives it as HTML, and the images are those of that HTML (of the whole page when it has none). */
+ * gives it as HTML, and the images are the <img> elements that fall in content blocks, in page
+ * order. */
 package de.l3s.boilerpipe.sax;
 
 import de.l3s.boilerpipe.BoilerpipeExtractor;
 import de.l3s.boilerpipe.BoilerpipeProcessingException;
 import de.l3s.boilerpipe.document.Article;
 import de.l3s.boilerpipe.document.Image;
+import de.l3s.boilerpipe.document.TextBlock;
 import de.l3s.boilerpipe.document.TextDocument;
 
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 public class ImageExtractor {
-
-	private static final Pattern IMG_SRC = Pattern.compile("<img[^>]*?\\ssrc\\s*=\\s*[\"']([^\"']+)[\"']",
-			Pattern.CASE_INSENSITIVE);
 
 	private boolean mBodyOnly = false;
 	private boolean mOutputHighlightOnly = false;
@@ -40,7 +38,9 @@ public class ImageExtractor {
 	public void process(URL url, BoilerpipeExtractor extractor)
 			throws IOException, BoilerpipeProcessingException, SAXException {
 		HTMLDocument page = HTMLFetcher.fetch(url);
-		TextDocument doc = new BoilerpipeSAXInput(page.toInputSource()).getTextDocument();
+		ImageCollector collector = new ImageCollector();
+		new BoilerpipeHTMLParser(collector).parse(page.toInputSource());
+		TextDocument doc = collector.toTextDocument();
 		extractor.process(doc);
 
 		HTMLHighlighter highlighter = HTMLHighlighter.newExtractingInstance();
@@ -50,20 +50,33 @@ public class ImageExtractor {
 			html = "<html><body>" + html + "</body></html>";
 		}
 
-		List<Image> images = findImages(url, html);
-		if (images.isEmpty()) {
-			images = findImages(url, new String(page.getData(), page.getCharset()));
+		List<Image> images = new ArrayList<Image>();
+		for (int i = 0; i < collector.mSources.size(); i++) {
+			int block = collector.mBlocks.get(i);
+			for (TextBlock tb : doc.getTextBlocks()) {
+				if (tb.isContent() && tb.getOffsetBlocksStart() <= block && block <= tb.getOffsetBlocksEnd()) {
+					images.add(new Image(new URL(url, collector.mSources.get(i)).toString()));
+					break;
+				}
+			}
 		}
 		mArticle = new Article(url.toString(), doc.getTitle(), doc.getContent(), html, images);
 	}
 
-	private static List<Image> findImages(URL base, String html) throws IOException {
-		List<Image> images = new ArrayList<Image>();
-		Matcher m = IMG_SRC.matcher(html);
-		while (m.find()) {
-			images.add(new Image(new URL(base, m.group(1)).toString()));
+	/** Notes each image with the offset of the text block it falls in (the one being read). */
+	private static class ImageCollector extends BoilerpipeHTMLContentHandler {
+
+		final List<String> mSources = new ArrayList<String>();
+		final List<Integer> mBlocks = new ArrayList<Integer>();
+
+		@Override
+		public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+			if ("img".equalsIgnoreCase(localName) && atts.getValue("src") != null) {
+				mSources.add(atts.getValue("src"));
+				mBlocks.add(getTextBlocks().size());
+			}
+			super.startElement(uri, localName, qName, atts);
 		}
-		return images;
 	}
 
 	/** @return the article of the last page processed */
