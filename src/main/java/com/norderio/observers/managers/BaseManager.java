@@ -105,9 +105,10 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 	 * @param handler (DefaultXMLHandler object)
 	 * @param replace (boolean) true if you want to replace this request if exists
 	 */
-	public void processRequest(String url,RequestInfo reqInfo,int method,Object handler,boolean replace) {
+	public synchronized void processRequest(String url,RequestInfo reqInfo,int method,Object handler,boolean replace) {
 		// Without a RequestManager the request is silently not sent, reqInfo gets no id and no
-		// callback ever fires.
+		// callback ever fires. Synchronized with the callbacks, so a request that ends at once is
+		// still found in mRequests.
 		if(RequestManager.getInstance() == null) {
 			return;
 		}
@@ -137,7 +138,7 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 	 * @param handler (DefaultXMLHandler object)
 	 * @param replace (boolean) true if you want to replace this request if exists
 	 */
-	public void processRequest(String url,RequestInfo reqInfo,int method,
+	public synchronized void processRequest(String url,RequestInfo reqInfo,int method,
 			Object handler,boolean replace, DefaultRequestSettingsHandler connectionHandler) {
 		if(RequestManager.getInstance() == null) {
 			return;
@@ -214,7 +215,7 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 	 * 
 	 */
 	@Override
-	public void onRequestComplete(int id, byte[] response,String url,Header[] headers) {
+	public synchronized void onRequestComplete(int id, byte[] response,String url,Header[] headers) {
 		Log.err("Request complete ("+id+") ");
 		// Ids not started by this manager are ignored. After clear() that means all of them.
 		if(mRequests.containsKey(id)) {
@@ -263,7 +264,7 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 	/* Override this method if you want to notify listeners Error 
 	 *  You can also resend the query when an error occurs */
 	@Override
-	public void onRequestError(int id,RequestErrors status,String msg,byte[] lastResponse,Header[] headers) {
+	public synchronized void onRequestError(int id,RequestErrors status,String msg,byte[] lastResponse,Header[] headers) {
 		System.err.println("Request error ("+id+") "+status+" "+msg);
 		// Not filtered by mRequests, so errors of any registered request arrive here and the id is
 		// not removed. The code is the RequestErrors ordinal, so it shifts if that enum is

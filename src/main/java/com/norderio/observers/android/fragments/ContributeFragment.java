@@ -229,11 +229,13 @@ public class ContributeFragment extends AbstractFragment implements View.OnClick
         // pendingSend is false again.
         mTwitterManager.addListener( this );
 
+        // pendingSend is set before the send is handed over, since its callback may come at once
+        // from another thread.
         if( imageUri == null ){
 
-            mTwitterManager.sendTweetAsync( getTweetText() );
-
             pendingSend = true;
+
+            mTwitterManager.sendTweetAsync( getTweetText() );
         }
         else{
 
@@ -243,9 +245,11 @@ public class ContributeFragment extends AbstractFragment implements View.OnClick
 
             try{
 
-                mTwitterManager.sendTweetWithMediaAsync( getTweetText(), fileNameToSend, new FileInputStream(f));
+                FileInputStream media = new FileInputStream(f);
 
                 pendingSend = true;
+
+                mTwitterManager.sendTweetWithMediaAsync( getTweetText(), fileNameToSend, media);
 
             }catch (FileNotFoundException e) {
 
