@@ -46,7 +46,7 @@ public class TwitterManager {
 	private final Context mContext;
 	private final List<ITwitterListener> mListeners = new ArrayList<ITwitterListener>();
 	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
-	private TwitterUser mUser;
+	private volatile TwitterUser mUser;
 
 	public interface ITwitterListener {
 		void OnTwitterLoggedIn();
