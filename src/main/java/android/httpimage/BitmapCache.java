@@ -12,9 +12,7 @@ public interface BitmapCache {
 
 	int getDecodingPixelConstraint();
 
-	boolean exists(String key);
-
-	/** @return the bitmap stored under key, or null */
+	/** @return the bitmap stored under key, or null when there is none */
 	Bitmap loadData(String key);
 
 	/** Stores the encoded image under key. */

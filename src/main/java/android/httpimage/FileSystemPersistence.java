@@ -25,11 +25,6 @@ public class FileSystemPersistence extends PersistedBitmapCache {
 	}
 
 	@Override
-	public boolean exists(String key) {
-		return fileFor(key).exists();
-	}
-
-	@Override
 	public Bitmap loadData(String key) {
 		String path = fileFor(key).getAbsolutePath();
 		BitmapFactory.Options options = new BitmapFactory.Options();

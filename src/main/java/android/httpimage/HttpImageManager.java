@@ -95,7 +95,7 @@ public class HttpImageManager {
 			@Override
 			public void run() {
 				try {
-					Bitmap loaded = mPersistence.exists(request.mUri) ? mPersistence.loadData(request.mUri) : null;
+					Bitmap loaded = mPersistence.loadData(request.mUri);
 					if (loaded == null) {
 						mPersistence.storeData(request.mUri, download(request));
 						loaded = mPersistence.loadData(request.mUri);

@@ -28,6 +28,8 @@ public class France24 extends Application {
 
 	public static final String PREF_FEED_BASE_URL = "feed_base_url";
 
+	private static final Pattern IMAGE_SIZE = Pattern.compile("(\\d+)[x_](\\d+)");
+
 	private static France24 sInstance;
 
 	private HttpImageManager mHttpImageManager;
@@ -100,7 +102,7 @@ public class France24 extends Application {
 	 * value; 0 when the URL names none.
 	 */
 	public static double getImageRatioOnly(String imageUrl) {
-		Matcher m = Pattern.compile("(\\d+)[x_](\\d+)").matcher(imageUrl);
+		Matcher m = IMAGE_SIZE.matcher(imageUrl);
 		double ratio = 0.0;
 		while (m.find()) {
 			double height = Double.parseDouble(m.group(2));
