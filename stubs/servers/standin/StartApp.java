@@ -12,6 +12,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.norderio.observers.R;
+import com.norderio.observers.StandIns;
 import com.norderio.observers.android.activities.MainActivity;
 import com.norderio.observers.android.activities.SplashActivity;
 import com.norderio.observers.android.adapters.NewsAdapter;
@@ -35,6 +36,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandIns.decodeOnMainThread();
         FeedServer feed = new FeedServer(new File("stubs/servers/data/feed"), 8580);
         TwitterServer twitter = new TwitterServer(new File("stubs/servers/data/twitter"), 8581);
         ProxySelector.setDefault(feed.proxyForOtherHosts());

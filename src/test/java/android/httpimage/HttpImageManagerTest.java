@@ -55,6 +55,7 @@ public class HttpImageManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        StandIns.decodeOnMainThread();
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();

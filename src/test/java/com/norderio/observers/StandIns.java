@@ -1,6 +1,7 @@
 package com.norderio.observers;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import com.android.toolbox.social.twitter.TwitterManager;
@@ -28,6 +29,7 @@ public final class StandIns {
 
     /** Starts the servers once and points the app's settings, and any other host, at them. */
     public static synchronized void pointAt(Context context) throws Exception {
+        decodeOnMainThread();
         if (feed == null) {
             feed = new FeedServer(new File("stubs/servers/data/feed"), 0);
             twitter = new TwitterServer(new File("stubs/servers/data/twitter"), 0);
@@ -36,6 +38,11 @@ public final class StandIns {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(France24.PREF_FEED_BASE_URL, feed.getBaseUrl())
                 .putString(TwitterManager.PREF_BASE_URL, twitter.getBaseUrl()).commit();
+    }
+
+    /** Native graphics abort the JVM when their first file decode comes from a worker thread. */
+    public static void decodeOnMainThread() {
+        BitmapFactory.decodeFile("stubs/servers/data/twitter/profile.png");
     }
 
     /** Forgets the app's singletons, so that the next test's Application makes them anew. */

@@ -1,8 +1,10 @@
 /* Stand-in: the article extractor of the modified boilerpipe the app was written against, which
- * boilerpipe 1.1.0 lacks, built on 1.1.0: the extractor marks the main content, HTMLHighlighter
- * gives it as HTML, and the images are the <img> elements that fall in content blocks, in page
- * order. */
+ * boilerpipe 1.1.0 lacks, built on 1.1.0: the extractor marks the main content, given as HTML
+ * paragraphs, one for each of its text blocks, and the images are the <img> elements that fall in
+ * content blocks, in page order. */
 package de.l3s.boilerpipe.sax;
+
+import android.text.TextUtils;
 
 import de.l3s.boilerpipe.BoilerpipeExtractor;
 import de.l3s.boilerpipe.BoilerpipeProcessingException;
@@ -22,7 +24,6 @@ import org.xml.sax.SAXException;
 public class ImageExtractor {
 
 	private boolean mBodyOnly = false;
-	private boolean mOutputHighlightOnly = false;
 	private Article mArticle;
 
 	/** Without it, the HTML content is given as a whole page around the main content. */
@@ -30,9 +31,8 @@ public class ImageExtractor {
 		mBodyOnly = bodyOnly;
 	}
 
-	/** With it, the HTML content holds the main content alone. */
+	/** The HTML content always holds the main content alone, a paragraph for each of its blocks. */
 	public void setOutputHighlightOnly(boolean outputHighlightOnly) {
-		mOutputHighlightOnly = outputHighlightOnly;
 	}
 
 	public void process(URL url, BoilerpipeExtractor extractor)
@@ -43,9 +43,12 @@ public class ImageExtractor {
 		TextDocument doc = collector.toTextDocument();
 		extractor.process(doc);
 
-		HTMLHighlighter highlighter = HTMLHighlighter.newExtractingInstance();
-		highlighter.setOutputHighlightOnly(mOutputHighlightOnly);
-		String html = highlighter.process(doc, page.toInputSource());
+		StringBuilder paragraphs = new StringBuilder();
+		// the content's text blocks, one a line (blocks that the extractor merged included)
+		for (String block : doc.getContent().split("\n")) {
+			paragraphs.append("<p>").append(TextUtils.htmlEncode(block)).append("</p>");
+		}
+		String html = paragraphs.toString();
 		if (!mBodyOnly) {
 			html = "<html><body>" + html + "</body></html>";
 		}

@@ -542,8 +542,9 @@ public class Request implements Runnable {
 			case HttpStatus.SC_OK:
 			case HttpStatus.SC_PARTIAL_CONTENT:
 				Log.i(TAG, "ok for result, will retrieve it now");
-				// already downloaded
-				if (this.mHttpResponse.getEntity() != null
+				// already downloaded: a 200 that sends the whole file, all of it on disk (a 206's
+				// length is only the rest)
+				if (statusCode == HttpStatus.SC_OK && this.mHttpResponse.getEntity() != null
 						&& this.mHttpResponse.getEntity().getContentLength() == this.mDownloaded) {
 					Log.i(TAG, "already completely downloaded");
 					if (this.mProgressListener != null)

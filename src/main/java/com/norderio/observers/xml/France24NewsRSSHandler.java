@@ -53,18 +53,18 @@ public class France24NewsRSSHandler extends ParentTrackingBaseDefaultHandler imp
 	{
 		super.endElement(uri, localName, qName);
 
-		if (localName.equals(OLD_TITLE))
+		if (localName.equals(OLD_TITLE) && getParentNodeName().equals(OLD_ITEM))
 		{
 			mArticle.setTitle(mSb.toString().trim());
 		} else
-		if (localName.equals(OLD_DESCRIPTION))
+		if (localName.equals(OLD_DESCRIPTION) && getParentNodeName().equals(OLD_ITEM))
 		{
 			// The description must be set before this call, because the image URL is taken from
 			// it.
 			mArticle.setDescription(mSb.toString().trim());
 			mArticle.tryToSetImageUrlFromDescription();
 		} else
-		if (localName.equals(OLD_PUBDATE))
+		if (localName.equals(OLD_PUBDATE) && getParentNodeName().equals(OLD_ITEM))
 		{
 			mArticle.setPublishDate(mSb.toString().trim(), "EEE, dd MMM yyyy HH:mm:ss Z");
 		} else

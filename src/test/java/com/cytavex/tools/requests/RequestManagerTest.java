@@ -64,7 +64,7 @@ public class RequestManagerTest implements IRequestStateChangeListener {
                 }
             } else if (path.equals("/file")) {
                 range = exchange.getRequestHeaders().getFirst("Range");
-                body = "6789".getBytes();
+                body = "0123456789".substring(Integer.parseInt(range.replaceAll("\\D", ""))).getBytes();
                 code = 206;
             }
             exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
@@ -181,7 +181,7 @@ public class RequestManagerTest implements IRequestStateChangeListener {
     public void fileDownloadResumesFromTheFileLength() throws Exception {
         final File dir = Files.createTempDirectory("downloads").toFile();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "numbers.txt"))) {
-            out.write("012345".getBytes());
+            out.write("01234".getBytes()); // half of it: the rest is as long as what is on disk
         }
         DefaultRequestSettingsHandler onDisk = new DefaultRequestSettingsHandler(RuntimeEnvironment.getApplication(), 0) {
             @Override
@@ -202,7 +202,7 @@ public class RequestManagerTest implements IRequestStateChangeListener {
         int id = manager.addRequest("numbers.txt", base + "/file", Request.HTTP_GET_REQUEST, null, onDisk, false, null);
         next(id);
         assertEquals("complete", next(id)[0]);
-        assertEquals("bytes=6-", range);
+        assertEquals("bytes=5-", range);
         assertEquals("0123456789", new String(Files.readAllBytes(new File(dir, "numbers.txt").toPath())));
     }
 }

@@ -2,6 +2,7 @@ package com.norderio.observers.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ActionMenuView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -283,10 +285,19 @@ public class AppTest {
     @Test
     public void articleIsExtractedWhenItHasNoDescriptionAndCanBeAFavoriteAndOpenItsLink() throws Exception {
         final MainActivity main = startApp();
+        NewsItem photo = NewsManager.getInstance().getNewsById(1002L);
+        main.showNews(photo.getId());
+        StandIns.await(() -> true);
+        StandIns.await(() -> ((ImageView) main.findViewById(R.id.image)).getDrawable() != null);
+        assertEquals(photo.getTitle(), text(main, R.id.txt_title));
+        assertEquals("", text(main, R.id.txt_description));
+        main.onBackPressed();
         NewsItem tweet = NewsManager.getInstance().getNewsById(1001L);
         main.showNews(tweet.getId());
         StandIns.await(() -> text(main, R.id.txt_description).contains("two metres"));
         assertEquals("@observers_en", text(main, R.id.txt_contributor));
+        // a photo tweet is not extracted: its photo is no page
+        assertNull(NewsManager.getInstance().getNewsById(1002L).getDescription());
 
         click(main, R.id.btn_favorite);
         assertTrue(FavoritesManager.getInstance().isFavorite(NewsManager.getInstance().getNewsById(1001L)));

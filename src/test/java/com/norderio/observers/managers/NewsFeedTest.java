@@ -138,6 +138,9 @@ public class NewsFeedTest implements INewsListeners, INewsExtractionListener {
         NewsItemAdapter article = (NewsItemAdapter) news.getNewsById(item.getId());
         assertEquals("School", article.getTitle());
         assertTrue(article.getDescription().contains("parents and teachers decided not to wait"));
+        // one paragraph a text block, its text escaped
+        assertTrue(article.getDescription().contains("chosen by the pupils.</p><p>The photos"));
+        assertTrue(article.getDescription().contains("mortar &amp; sand. The school"));
         assertEquals(StandIns.feed.getBaseUrl() + "/images/school_400x300.png", article.getImageUrl());
 
         NewsItem broken = new NewsItem();

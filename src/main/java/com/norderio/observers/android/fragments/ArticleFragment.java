@@ -20,7 +20,8 @@ import com.norderio.observers.models.NewsItem;
 
 /**
  * An article ("articleId" argument): title, contributor, image and description, extracted from
- * its page when the feed gave none; a favourite toggle; the link opens in the web view.
+ * its page when the feed gave none (an image tweet, whose link is its photo, has none); a
+ * favourite toggle; the link opens in the web view.
  */
 public class ArticleFragment extends AbstractFragment implements INewsExtractionListener, View.OnClickListener {
 
@@ -49,7 +50,7 @@ public class ArticleFragment extends AbstractFragment implements INewsExtraction
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		update();
-		if (!NewsManager.getInstance().gotNewsItemData(mArticleId)) {
+		if (!article().isImage() && !NewsManager.getInstance().gotNewsItemData(mArticleId)) {
 			NewsManager.getInstance().addListener(this);
 			NewsManager.getInstance().extractNewsInfo(article());
 		}
