@@ -1,7 +1,9 @@
 package com.norderio.observers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.android.toolbox.social.twitter.TwitterManager;
@@ -10,9 +12,14 @@ import com.norderio.observers.managers.NewsManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ProxySelector;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.FeedServer;
@@ -43,6 +50,26 @@ public final class StandIns {
     /** Native graphics abort the JVM when their first file decode comes from a worker thread. */
     public static void decodeOnMainThread() {
         BitmapFactory.decodeFile("stubs/servers/data/twitter/profile.png");
+    }
+
+    /** The page that the app opened in the browser. */
+    public static Intent openedPage() throws Exception {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        await(() -> app.peekNextStartedActivity() != null);
+        return app.getNextStartedActivity();
+    }
+
+    /** Plays the browser on the stand-in's sign-in page: the callback URL it leads to. */
+    public static Uri browse(Intent page) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        return Uri.parse(connection.getHeaderField("Location"));
+    }
+
+    /** Signs in to the Twitter stand-in, the callback going straight to TwitterManager. */
+    public static void signIn() throws Exception {
+        TwitterManager.getInstance().login();
+        TwitterManager.getInstance().completeLogin(browse(openedPage()).getQueryParameter("oauth_verifier"));
     }
 
     /** Forgets the app's singletons, so that the next test's Application makes them anew. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +80,14 @@ public class AppTest {
     }
 
     /** Runs the splash until it starts the main screen, and opens that. */
-    private static MainActivity startApp() throws Exception {
+    private static ActivityController<MainActivity> launch() throws Exception {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         StandIns.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    private static MainActivity startApp() throws Exception {
+        return launch().get();
     }
 
     private static DialogAlertFragment dialog(android.support.v4.app.FragmentActivity activity) {
@@ -346,7 +352,7 @@ public class AppTest {
     }
 
     private static void signIn() throws Exception {
-        TwitterManager.getInstance().login();
+        StandIns.signIn();
         StandIns.await(() -> TwitterManager.getInstance().isLoggedIn());
         TwitterManager.getInstance().getUserInfo();
         StandIns.await(() -> TwitterManager.getInstance().getUser() != null);
@@ -396,12 +402,22 @@ public class AppTest {
     }
 
     @Test
-    public void profileSignsInShowingTheUserAndSignsOut() throws Exception {
-        final MainActivity main = startApp();
+    public void profileSignsInOnTheAuthorizationPageShowingTheUserAndSignsOutOrSaysWhyItFailed() throws Exception {
+        ActivityController<MainActivity> app = launch();
+        final MainActivity main = app.get();
         main.selectTabIndex(MainActivity.TAB_PROFILE);
         StandIns.await(() -> true);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_sign_in).getVisibility());
         click(main, R.id.btn_sign_in);
+        Intent page = StandIns.openedPage();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().startsWith(StandIns.twitter.getBaseUrl() + "oauth/authorize?oauth_token="));
+        // the browser follows the page to the callback, which Android hands to the running main screen
+        Intent callback = new Intent(Intent.ACTION_VIEW, StandIns.browse(page)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = main.getPackageManager().resolveActivity(callback, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
+        app.newIntent(callback);
         StandIns.await(() -> text(main, R.id.txt_name).equals("Field Reporter"));
         assertEquals("0 contributions", text(main, R.id.txt_contributions));
         assertEquals(View.GONE, main.findViewById(R.id.btn_sign_in).getVisibility());
@@ -409,6 +425,12 @@ public class AppTest {
         click(main, R.id.btn_sign_out);
         StandIns.await(() -> main.findViewById(R.id.btn_sign_in).getVisibility() == View.VISIBLE);
         assertEquals("", text(main, R.id.txt_name));
+
+        setting(TwitterManager.PREF_BASE_URL, "http://localhost:1/");
+        click(main, R.id.btn_sign_in);
+        StandIns.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Connection refused"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_sign_in).getVisibility());
     }
 
     @Test

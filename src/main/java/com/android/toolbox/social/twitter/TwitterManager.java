@@ -1,6 +1,7 @@
 package com.android.toolbox.social.twitter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -10,7 +11,6 @@ import com.android.toolbox.Log;
 import com.norderio.observers.R;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +47,8 @@ public class TwitterManager {
 	private final List<ITwitterListener> mListeners = new ArrayList<ITwitterListener>();
 	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
 	private volatile TwitterUser mUser;
+	/** The sign-in under way (used on the worker thread alone). */
+	private RequestToken mRequestToken;
 
 	public interface ITwitterListener {
 		void OnTwitterLoggedIn();
@@ -123,8 +125,9 @@ public class TwitterManager {
 	}
 
 	/**
-	 * Signs in: asks for a request token, has it approved on the authorization page (whose
-	 * answer redirects to the callback with a verifier), and keeps the access token.
+	 * Signs in: asks for a request token and opens its authorization page in the browser, where
+	 * the user approves; the page leads to the callback URL, whose verifier comes back through
+	 * completeLogin.
 	 */
 	public void login() {
 		mWorker.execute(new Runnable() {
@@ -132,18 +135,31 @@ public class TwitterManager {
 			public void run() {
 				try {
 					Twitter twitter = twitter(false);
-					RequestToken requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
+					mRequestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
 					// (RequestToken.getAuthorizationURL() reads twitter4j's global configuration)
-					HttpURLConnection approval = (HttpURLConnection) new URL(twitter.getConfiguration()
-							.getOAuthAuthorizationURL() + "?oauth_token=" + requestToken.getToken()).openConnection();
-					approval.setInstanceFollowRedirects(false);
-					String callback = approval.getHeaderField("Location");
-					approval.disconnect();
-					String verifier = callback == null ? null : Uri.parse(callback).getQueryParameter("oauth_verifier");
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(twitter.getConfiguration()
+							.getOAuthAuthorizationURL() + "?oauth_token=" + mRequestToken.getToken()))
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				} catch (Exception e) {
+					Log.e(TAG, "login failed", e);
+					for (ITwitterListener l : listeners()) {
+						l.OnTwitterLogginError(e.getMessage());
+					}
+				}
+			}
+		});
+	}
+
+	/** Ends a sign-in with the callback's verifier (null when it brought none) and keeps the access token. */
+	public void completeLogin(final String verifier) {
+		mWorker.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
 					if (verifier == null) {
 						throw new IllegalStateException("Sign-in was not approved");
 					}
-					AccessToken token = twitter.getOAuthAccessToken(requestToken, verifier);
+					AccessToken token = twitter(false).getOAuthAccessToken(mRequestToken, verifier);
 					preferences().edit().putString(PREF_TOKEN, token.getToken())
 							.putString(PREF_TOKEN_SECRET, token.getTokenSecret()).commit();
 					for (ITwitterListener l : listeners()) {

@@ -26,6 +26,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.android.toolbox.Log;
 import com.android.toolbox.ToolBox;
 import com.android.toolbox.managers.CustomFragmentManager;
+import com.android.toolbox.social.twitter.TwitterManager;
 import com.android.utils.PhotoUtils;
 import com.android.utils.TabHolder;
 import com.android.utils.TabTag;
@@ -230,6 +231,15 @@ public class MainActivity extends BaseActivity implements TabListener,
 		// Runs after onCreate, once the decor view holds the action bar, so it can be moved into
 		// the sliding content.
 		setSlidingScrollBarEnabled(true);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// The Twitter sign-in page leads back here, to its callback URL (see the manifest).
+		if (intent.getData() != null) {
+			TwitterManager.getInstance().completeLogin(intent.getData().getQueryParameter("oauth_verifier"));
+		}
 	}
 
 	@Override

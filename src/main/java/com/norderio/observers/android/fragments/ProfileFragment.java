@@ -1,6 +1,8 @@
 package com.norderio.observers.android.fragments;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +20,7 @@ import twitter4j.Status;
 
 /**
  * Signed out: a sign-in button. Signed in: the user's name, picture and contributions, and a
- * sign-out button.
+ * sign-out button. A failed sign-in is told in a dialog.
  */
 public class ProfileFragment extends AbstractFragment implements View.OnClickListener, TwitterManager.ITwitterListener {
 
@@ -78,17 +80,28 @@ public class ProfileFragment extends AbstractFragment implements View.OnClickLis
 		}
 	}
 
-	private void postUpdate() {
+	/** Refreshes the view on the main thread, and shows an error when one is given. */
+	private void postUpdate(final String error) {
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (isAdded()) {
 						update();
+						if (error != null) {
+							showErrorDialog(error);
+						}
 					}
 				}
 			});
 		}
+	}
+
+	/** An empty error falls back to the generic message, as on the Contribute tab. */
+	private void showErrorDialog(String error) {
+		new AlertDialog.Builder(getActivity())
+				.setMessage(TextUtils.isEmpty(error) ? getString(R.string.login_error) : error)
+				.setPositiveButton(R.string.ok_txt, null).show();
 	}
 
 	@Override
@@ -98,17 +111,17 @@ public class ProfileFragment extends AbstractFragment implements View.OnClickLis
 
 	@Override
 	public void OnTwitterLoggedOut() {
-		postUpdate();
+		postUpdate(null);
 	}
 
 	@Override
 	public void OnTwitterUserInfoReceived() {
-		postUpdate();
+		postUpdate(null);
 	}
 
 	@Override
 	public void OnTwitterLogginError(String details) {
-		postUpdate();
+		postUpdate(details == null ? "" : details);
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class TwitterManagerTest implements TwitterManager.ITwitterListener {
         assertEquals("login error", next());
         assertNull(twitter.getUser());
 
-        twitter.login();
+        StandIns.signIn();
         assertEquals("logged in", next());
         twitter.getUserInfo();
         assertEquals("user", next());
