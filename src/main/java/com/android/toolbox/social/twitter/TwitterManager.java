@@ -150,7 +150,10 @@ public class TwitterManager {
 		});
 	}
 
-	/** Ends a sign-in with the callback's verifier (null when it brought none) and keeps the access token. */
+	/**
+	 * Ends a sign-in with the callback's verifier (null when it brought none) and keeps the access
+	 * token.
+	 */
 	public void completeLogin(final String verifier) {
 		mWorker.execute(new Runnable() {
 			@Override
