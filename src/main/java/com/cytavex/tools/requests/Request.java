@@ -16,6 +16,7 @@ import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
 import ch.boye.httpclientandroidlib.client.methods.HttpPut;
 import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
+import ch.boye.httpclientandroidlib.client.params.ClientPNames;
 import ch.boye.httpclientandroidlib.cookie.Cookie;
 import ch.boye.httpclientandroidlib.entity.ByteArrayEntity;
 import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
@@ -468,6 +469,9 @@ public class Request implements Runnable {
 	}
 
 	private void executeRequest() {
+		// Each pass reports its own error, so a retry that succeeds leaves none.
+		this.mRequestError = RequestErrors.NO_ERROR;
+		this.mRequestErrorMessage = "";
 		try {
 			Log.i(TAG,
 					"executing request " + this.mName + " with id " + this.mRequestId + " whose url is : "
@@ -496,25 +500,27 @@ public class Request implements Runnable {
 			if (headers != null) {
 				for (Map.Entry<String, String> h : headers.entrySet()) {
 					mHttpRequest.setHeader(h.getKey(), h.getValue());
-					Log.i(TAG, "setting custom header : " + h.getKey() + " : " + h.getValue());
+					Log.i(TAG, "setting custom header : " + h.getKey());
 				}
 			}
 			// set other headers of interest, generally connected to the request
 			if (mOtherHeaders != null) {
 				for (Map.Entry<String, String> h : mOtherHeaders.entrySet()) {
 					mHttpRequest.setHeader(h.getKey(), h.getValue());
-					Log.i(TAG, "setting other header : " + h.getKey() + " : " + h.getValue());
+					Log.i(TAG, "setting other header : " + h.getKey());
 				}
 			}
 
 			List<Cookie> cookies = mClient.getCookieStore().getCookies();
 			for (Cookie co : cookies) {
-				Log.i(TAG, "cookie in store : " + co.getName() + "=" + co.getValue());
+				Log.i(TAG, "cookie in store : " + co.getName());
 			}
 
 			//verifs si il faut gerer le fichier resul ou pas
 			if (!mSettings.keepDataInMemory())
 				prepareFileAndHeaders(mHttpRequest);
+			else
+				this.mDownloaded = 0;
 
 			//si c'est une fameuse rewuete post
 			if (this.mRequestType == Request.HTTP_POST_REQUEST && mPostData != null) {
@@ -562,6 +568,9 @@ public class Request implements Runnable {
 
 					return;
 				}
+				// a 200 sends the whole file from its start, whatever is on disk
+				if (statusCode == HttpStatus.SC_OK)
+					this.mDownloaded = 0;
 				readResponse(this.mHttpResponse);
 				if (this.getRequestStatus() != Request.STATUS_CANCELLED)
 					this.changeStatus(Request.STATUS_COMPLETE);
@@ -572,12 +581,18 @@ public class Request implements Runnable {
 			case HttpStatus.SC_TEMPORARY_REDIRECT:
 				// mIsRedirecting keeps this pass from counting as a try. mNewUrl replaces mUrl for
 				// every later attempt, and the status stays running, so run() loops again.
+				// A relative location is resolved against the URL just requested.
+				this.mNewUrl = mHttpRequest.getURI().resolve(getLocationUrl(mHttpResponse)).toString();
 				this.mIsRedirecting = true;
-				this.mNewUrl = getLocationUrl(mHttpResponse);
 
-				// Without a listener every redirect is followed. With one, the listener gets the
-				// redirect count so far and may refuse.
-				if (this.mRedirectionListener == null
+				// Without a listener every redirect is followed, up to the client's maximum. With
+				// one, the listener gets the redirect count so far and may refuse.
+				int maxRedirects = mClient.getParams().getIntParameter(ClientPNames.MAX_REDIRECTS, 100);
+				if (this.mRedirectCount >= maxRedirects) {
+					this.mRequestError = RequestErrors.CLIENT_PROTOCOL_ERROR;
+					this.mRequestErrorMessage = "Maximum redirects (" + maxRedirects + ") exceeded";
+					this.changeStatus(Request.STATUS_ERROR);
+				} else if (this.mRedirectionListener == null
 						|| this.mRedirectionListener.onRedirectionPossible(this.mRequestId, this.mRedirectCount,
 								this.mNewUrl))
 					this.mRedirectCount++;
@@ -779,7 +794,7 @@ public class Request implements Runnable {
 		if (headers != null) {
 			Log.i(TAG, "we have headers in the response");
 			for (int i = 0; i < headers.length; i++)
-				Log.i(TAG, "header name : " + headers[i].getName() + "   value : " + headers[i].getValue());
+				Log.i(TAG, "header name : " + headers[i].getName());
 		}
 
 		long toDownload = response.getEntity().getContentLength();
@@ -799,12 +814,13 @@ public class Request implements Runnable {
 		}
 
 		Log.i(TAG, "readResponse | keepDataInMemory = " + this.mSettings.keepDataInMemory());
-		// With the RESUME policy the file is opened for appending, so new bytes follow the Range
-		// offset. Otherwise it is truncated. The memory buffer starts at the content length, or at
-		// 100 bytes when the length is unknown (-1).
+		// With the RESUME policy and bytes already on disk (a 200 resets them) the file is opened
+		// for appending, so new bytes follow the Range offset. Otherwise it is truncated. The
+		// memory buffer starts at the content length, or at 100 bytes when the length is unknown
+		// (-1).
 		mOs = (this.mSettings.keepDataInMemory()) ? new ByteArrayOutputStream((int) (toDownload > 0 ? toDownload : 100))
 				: new FileOutputStream(this.getFilePath(), this.mSettings.getExistingFilePolicy().equals(
-						RequestFilePolicies.RESUME));
+						RequestFilePolicies.RESUME) && this.mDownloaded > 0);
 
 		// Gzip system handling
 		Header gzip = response.getFirstHeader("Content-Encoding");
@@ -849,9 +865,9 @@ public class Request implements Runnable {
 		
 		while (((len = mIs.read(buffer, 0, buffersize)) > -1) && this.getRequestStatus() != Request.STATUS_CANCELLED) {
 			end_time = System.currentTimeMillis();
-			// The rate is the full buffer size divided by the milliseconds spent on the last read,
-			// whatever len was.
-			bitrate = (float)buffersize / (end_time - start_time);
+			// The rate, in kbps like the limit, is the full buffer size in bits divided by the
+			// milliseconds spent on the last read, whatever len was.
+			bitrate = (float)buffersize * 8 / (end_time - start_time);
 			
 			try {
 				mOs.write(buffer, 0, len);
@@ -941,7 +957,7 @@ public class Request implements Runnable {
 			throw new IllegalArgumentException("HTTP response may not be null");
 		}
 		// Header names are matched without case. The value is returned as sent, relative or
-		// absolute, and is parsed as a URI on the next try.
+		// absolute.
 		Header locationHeader = response.getFirstHeader("location");
 		if (locationHeader == null) {
 			throw new ProtocolException("Received redirect response " + response.getStatusLine()

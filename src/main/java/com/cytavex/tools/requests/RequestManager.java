@@ -271,7 +271,7 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
             // Both maps are always updated together, because cancellation and state callbacks
             // remove a request by its ID and by its url+name key. With removeExisting, an earlier
             // request with the same key is not cancelled; only the url+name entry is pointed at
-            // the new ID.
+            // the new ID, and an entry is removed only with the request it points at.
             mRequestsById.put(r.getId(), r);
             mRequestUrlPlusNameToId.put(url + name, r.getId());
         }
@@ -393,7 +393,7 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
             p = mRequestsById.remove(requestId);
             if (p == null)
                 return false;
-            mRequestUrlPlusNameToId.remove(p.getUrl() + p.getName());
+            mRequestUrlPlusNameToId.values().remove(p.getId());
         }
         synchronized (p){
             mExecutor.cancelRequest(requestId, false);
@@ -489,7 +489,7 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
             case 2: // complete
                 synchronized (this) {
                     mRequestsById.remove(request.getId());
-                    mRequestUrlPlusNameToId.remove(request.getUrl() + request.getName());
+                    mRequestUrlPlusNameToId.values().remove(request.getId());
                 }
 
                 if (!mStateChangeListeners.isEmpty()) {
@@ -552,7 +552,7 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
             case 3: // error
                 synchronized (this) {
                     mRequestsById.remove(request.getId());
-                    mRequestUrlPlusNameToId.remove(request.getUrl() + request.getName());
+                    mRequestUrlPlusNameToId.values().remove(request.getId());
                 }
                 if (!mStateChangeListeners.isEmpty()) {
                     //call listeners synchronized if secure callback
@@ -612,7 +612,7 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
             case 4: // cancelled
                 synchronized (this) {
                     mRequestsById.remove(request.getId());
-                    mRequestUrlPlusNameToId.remove(request.getUrl() + request.getName());
+                    mRequestUrlPlusNameToId.values().remove(request.getId());
                 }
                 if (!mStateChangeListeners.isEmpty()) {
                     //call listeners synchronized if secure callback

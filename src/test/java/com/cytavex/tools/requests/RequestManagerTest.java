@@ -2,6 +2,7 @@ package com.cytavex.tools.requests;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ch.boye.httpclientandroidlib.Header;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest implements IRequestStateChangeListener {
@@ -52,6 +55,15 @@ public class RequestManagerTest implements IRequestStateChangeListener {
                 exchange.getResponseHeaders().set("X-Greeting", "yes");
             } else if (path.equals("/moved")) {
                 exchange.getResponseHeaders().set("Location", base + "/hello");
+                exchange.getResponseHeaders().set("Set-Cookie", "session=s3cret");
+                code = 302;
+            } else if (path.startsWith("/loop/")) {
+                exchange.getResponseHeaders().set("Location", path.endsWith("a") ? "b" : "a"); // relative
+                code = 302;
+            } else if (path.equals("/relative")) {
+                exchange.getResponseHeaders().set("Location", "/hello");
+                code = 302;
+            } else if (path.equals("/nowhere")) {
                 code = 302;
             } else if (path.equals("/fail")) {
                 failures.incrementAndGet();
@@ -62,6 +74,8 @@ public class RequestManagerTest implements IRequestStateChangeListener {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+            } else if (path.equals("/whole")) {
+                body = "0123456789".getBytes(); // the Range is ignored
             } else if (path.equals("/file")) {
                 range = exchange.getRequestHeaders().getFirst("Range");
                 body = "0123456789".substring(Integer.parseInt(range.replaceAll("\\D", ""))).getBytes();
@@ -151,6 +165,36 @@ public class RequestManagerTest implements IRequestStateChangeListener {
     }
 
     @Test
+    public void relativeRedirectIsFollowedAndBrokenOnesEnd() throws Exception {
+        int id = manager.addRequest("relative", base + "/relative");
+        next(id);
+        assertArrayEquals("hello".getBytes(), (byte[]) next(id)[2]);
+
+        id = manager.addRequest("nowhere", base + "/nowhere");
+        next(id);
+        assertEquals(RequestErrors.SERVER_PROTOCOL_ERROR, next(id)[2]);
+
+        id = manager.addRequest("loop", base + "/loop/a");
+        next(id);
+        Object[] loop = next(id);
+        assertEquals(RequestErrors.CLIENT_PROTOCOL_ERROR, loop[2]);
+        assertEquals("Maximum redirects (100) exceeded", loop[3]);
+    }
+
+    @Test
+    public void cookiesAndHeaderValuesStayOutOfTheLog() throws Exception {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Authorization", "Bearer t0ken");
+        int id = manager.addRequest("moved", base + "/moved", Request.HTTP_GET_REQUEST, null,
+                new DefaultRequestSettingsHandler(RuntimeEnvironment.getApplication(), 0), false, headers);
+        next(id);
+        assertEquals("complete", next(id)[0]);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("s3cret") || item.msg.contains("t0ken"));
+        }
+    }
+
+    @Test
     public void serverErrorFailsAtOnceAndNetworkErrorsAfterTheRetries() throws Exception {
         int id = manager.addRequest("fail", base + "/fail");
         next(id);
@@ -204,5 +248,14 @@ public class RequestManagerTest implements IRequestStateChangeListener {
         assertEquals("complete", next(id)[0]);
         assertEquals("bytes=5-", range);
         assertEquals("0123456789", new String(Files.readAllBytes(new File(dir, "numbers.txt").toPath())));
+
+        // a server that ignores the Range sends the whole file, which replaces what is on disk
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "whole.txt"))) {
+            out.write("01234".getBytes());
+        }
+        id = manager.addRequest("whole.txt", base + "/whole", Request.HTTP_GET_REQUEST, null, onDisk, false, null);
+        next(id);
+        assertEquals("complete", next(id)[0]);
+        assertEquals("0123456789", new String(Files.readAllBytes(new File(dir, "whole.txt").toPath())));
     }
 }

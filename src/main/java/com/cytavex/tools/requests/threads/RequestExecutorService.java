@@ -123,9 +123,10 @@ public class RequestExecutorService {
 		// result false.
 		for (WeakReference<Future<?>> futureRef : mRequestIdsToFutures.values()) {
 
-			if (futureRef.get() != null) {
+			Future<?> future = futureRef.get();
+			if (future != null) {
 				
-				if (!futureRef.get().cancel(mayInterruptIfRunning)) {
+				if (!future.cancel(mayInterruptIfRunning)) {
 					
 					result = false;					
 
