@@ -58,6 +58,11 @@ public class BitmapUtils {
 		            options = new BitmapFactory.Options();
 		            options.inSampleSize = scale;
 		            resizedBitmap = BitmapFactory.decodeStream(in, null, options);
+		            // A file that can't be decoded gives null, as an unreadable one does.
+		            if (resizedBitmap == null) {
+		                in.close();
+		                return null;
+		            }
 
 		            // resize to desired dimensions
 		            int height = resizedBitmap.getHeight();
@@ -81,6 +86,9 @@ public class BitmapUtils {
 		            resizedBitmap = BitmapFactory.decodeStream(in);
 		        }
 		    in.close();
+		    if (resizedBitmap == null) {
+		        return null;
+		    }
 		    Log.d(TAG, "bitmap size - width: " +resizedBitmap.getWidth() + ", height: " + 
 		            resizedBitmap.getHeight());
 		    

@@ -148,6 +148,9 @@ public class PhotoUtils {
             	break;
             }
 		}
+		if(cursor != null) {
+			cursor.close();
+		}
 		
         if(rotation == -1) {
         	// Reads EXIF from the URI's path; an unreadable file yields ORIENTATION_NORMAL, so 0.

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.toolbox.social.twitter.TwitterManager;
+import com.android.utils.PhotoUtils;
 import com.norderio.observers.France24;
 import com.norderio.observers.R;
 import com.norderio.observers.StandIns;
@@ -38,6 +40,7 @@ import com.norderio.observers.android.adapters.VideosAdapter;
 import com.norderio.observers.android.fragments.ArticleFragment;
 import com.norderio.observers.android.fragments.DialogAlertFragment;
 import com.norderio.observers.android.fragments.HomeFragment;
+import com.norderio.observers.android.fragments.VideosFragment;
 import com.norderio.observers.android.fragments.WebviewFragment;
 import com.norderio.observers.managers.FavoritesManager;
 import com.norderio.observers.managers.NewsManager;
@@ -48,8 +51,11 @@ import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,12 +149,44 @@ public class AppTest {
     }
 
     @Test
+    public void splashWithTheNewsAlreadyHeldFetchesTheVideosThenOpensMain() throws Exception {
+        NewsManager.getInstance().fetchNews(France24.LANG.EN);
+        StandIns.await(() -> NewsManager.getInstance().hasNews());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        StandIns.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(2, NewsManager.getInstance().getAllVideos().size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<Integer, Object[]> savedDialogListeners() throws Exception {
+        Field field = DialogAlertFragment.class.getDeclaredField("mSavedListeners");
+        field.setAccessible(true);
+        return (Map<Integer, Object[]>) field.get(null);
+    }
+
+    @Test
     public void networkErrorDialogClosesOnOkAndRetriesOnRetry() throws Exception {
         setting(France24.PREF_FEED_BASE_URL, "http://localhost:1");
-        final SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> app = Robolectric.buildActivity(SplashActivity.class).setup();
+        final SplashActivity first = app.get();
         StandIns.await(() -> dialog(first) != null);
+        first.popupProgressDialog();
+        first.popupProgressDialog();
+        first.dismissDialogIfPossiblebyTag(SplashActivity.TAG_PROGRESS);
+        StandIns.await(() -> true);
+        assertNull(first.getSupportFragmentManager().findFragmentByTag(SplashActivity.TAG_PROGRESS));
+
+        // an error that comes in the background shows on return; what the save kept goes with the splash
+        int kept = savedDialogListeners().size();
+        app.pause().saveInstanceState(new Bundle()).stop();
+        first.onNewsError("down");
+        StandIns.await(() -> true);
+        app.restart().resume();
+        StandIns.await(() -> dialog(first) != null && dialog(first).getView() != null);
         dialog(first).getView().findViewById(R.id.btn_ok).performClick();
         assertTrue(first.isFinishing());
+        app.pause().stop().destroy();
+        assertEquals(kept, savedDialogListeners().size());
 
         final SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
         StandIns.await(() -> dialog(second) != null);
@@ -234,6 +272,13 @@ public class AppTest {
         main.onBackPressed();
         click(main, R.id.header_news1);
         assertEquals("Flood waters reach the old market", text(main, R.id.txt_title));
+
+        // opened with no news held, Home fetches them, then fills its headers and leaves them out of the feed
+        NewsManager.getInstance().getNews().clear();
+        final MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.await(() -> NewsManager.getInstance().gotNewsData() && text(fresh, R.id.header_news1_title).length() > 0);
+        assertEquals("Volunteers rebuild a village school", text(fresh, R.id.header_news2_title));
+        assertEquals(2, feed(fresh).size());
     }
 
     @Test
@@ -317,8 +362,15 @@ public class AppTest {
     @Test
     public void videosAreListedNewestFirstAndATapPlaysTheMp4() throws Exception {
         MainActivity main = startApp();
+        // with no videos held and the feed down, the error takes the spinner away; a refresh lists them
+        NewsManager.getInstance().getVideos().clear();
+        setting(France24.PREF_FEED_BASE_URL, "http://localhost:1");
         main.selectTabIndex(MainActivity.TAB_VIDEOS);
-        StandIns.await(() -> true);
+        StandIns.await(() -> dialog(main) != null);
+        assertEquals(View.GONE, main.getCurrentMainFragment().getView().findViewById(R.id.loadingLayout).getVisibility());
+        setting(France24.PREF_FEED_BASE_URL, StandIns.feed.getBaseUrl());
+        ((VideosFragment) main.getCurrentMainFragment()).refresh();
+        StandIns.await(() -> NewsManager.getInstance().gotVideosData());
         ListView list = (ListView) main.findViewById(R.id.list_home);
         VideosAdapter videos = (VideosAdapter) list.getAdapter();
         assertEquals("Harbour mural, start to finish", videos.getItem(0).getTitle());
@@ -395,6 +447,9 @@ public class AppTest {
         BitmapFactory.decodeFile(sent[sent.length - 1].getPath(), jpeg);
         assertEquals("image/jpeg", jpeg.outMimeType);
         assertTrue(jpeg.outWidth < 1600 && jpeg.outWidth > jpeg.outHeight);
+        File notAPhoto = File.createTempFile("notes", ".txt");
+        Files.write(notAPhoto.toPath(), "not a photo".getBytes());
+        assertNull(PhotoUtils.decodeSmall(main, Uri.fromFile(notAPhoto)));
         tweet.performClick();
         StandIns.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(main.getString(R.string.tweet_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

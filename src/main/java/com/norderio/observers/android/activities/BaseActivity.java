@@ -110,6 +110,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
 			progressFragment.show(mCustomFragmentManager.getFragmentManager(),
 					TAG_PROGRESS);
+			// added at once, so the next call finds it
+			mCustomFragmentManager.getFragmentManager().executePendingTransactions();
 		}
 	}
 

@@ -93,6 +93,7 @@ public class SplashActivity extends BaseActivity
 		if(!mNewsManager.hasNews()) {
             requestInit();
         } else if (!mNewsManager.hasVideos()) {
+            mNewsManager.addListener(this);
             mNewsManager.fetchVideos(France24.LANG.get(Locale.getDefault().getLanguage()));
         } else launchActivity(true);
 	}
@@ -234,7 +235,8 @@ public class SplashActivity extends BaseActivity
 
 		});
 		
-		frag.show(getSupportFragmentManager(), "dialog");
+		// The error may come while the splash is in the background, after its state was saved.
+		getSupportFragmentManager().beginTransaction().add(frag, "dialog").commitAllowingStateLoss();
 	}
 
     @Override

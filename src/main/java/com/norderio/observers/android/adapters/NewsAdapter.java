@@ -369,7 +369,7 @@ public class NewsAdapter extends BaseAdapter {
                                     Log.e(TAG, "[onLoadError] problem next image url is the same, should not happen");
                                 }
                                 if(StringUtility.notEmpty(nextImg) && !r.getUri().equals(nextImg)) {
-                                    ni.setImageUrl(art.getMainImageUrl());
+                                    ni.setImageUrl(nextImg);
                                     ToolBox.downloadImage(nextImg, image, this);
                                 }
                             }

@@ -488,6 +488,11 @@ public class ContributeFragment extends AbstractFragment implements View.OnClick
 
         new AsyncTask<Uri, Void, Bitmap>(){
 
+            /**
+             * The compressed copy, written in full before onPostExecute hands it to imageUri.
+             */
+            private File file;
+
             protected Bitmap doInBackground(Uri... params) {
 
                 try {
@@ -502,13 +507,11 @@ public class ContributeFragment extends AbstractFragment implements View.OnClick
                         base.mkdirs();
 
                         String fname = "twitter_obs_" + (new Date()).getTime() + ".jpg";
-                        File file = new File(base, fname);
-                        // tweet() opens this path through getPath(), so it sends the compressed
-                        // copy rather than the picked file.
-                        imageUri = Uri.parse(file.getPath());
+                        file = new File(base, fname);
 
                         FileOutputStream out = new FileOutputStream(file);
                         b.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                        out.close();
                     }
 
                     return b;
@@ -525,6 +528,9 @@ public class ContributeFragment extends AbstractFragment implements View.OnClick
 
                 if( result != null ){
 
+                    // tweet() opens this path through getPath(), so it sends the compressed
+                    // copy rather than the picked file.
+                    imageUri = Uri.parse(file.getPath());
                     photoView.setVisibility( View.VISIBLE );
                     photoView.setImageBitmap( result );
                 }

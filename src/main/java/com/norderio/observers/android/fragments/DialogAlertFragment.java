@@ -187,6 +187,12 @@ public class DialogAlertFragment extends DialogFragment implements View.OnClickL
      */
     private static HashMap<Integer, Object[]> mSavedListeners = new HashMap<Integer, Object[]>();
 
+    /**
+     * This fragment's key in mSavedListeners, drawn at its first save: later saves replace its
+     * entry, and onDestroy removes it unless the activity is being recreated.
+     */
+    private int mSavedListenersKey = 0;
+
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             mTitle = savedInstanceState.getString(KEY_TITLE);
@@ -216,8 +222,11 @@ public class DialogAlertFragment extends DialogFragment implements View.OnClickL
         outState.putString(KEY_CANCEL, mCancelText);
         // Random seeded with the current time; a key equal to an existing entry replaces that
         // entry.
-        Random r = new Random(System.currentTimeMillis());
-        int rand = r.nextInt();
+        if (mSavedListenersKey == 0) {
+            Random r = new Random(System.currentTimeMillis());
+            mSavedListenersKey = r.nextInt();
+        }
+        int rand = mSavedListenersKey;
         outState.putInt(KEY_LISTENERS, rand);
         mSavedListeners.put(rand, new Object[] {
                 mOkListener, mCancelListener
@@ -284,6 +293,14 @@ public class DialogAlertFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            mSavedListeners.remove(mSavedListenersKey);
+        }
     }
 
 }

@@ -129,6 +129,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
         if (mListView != null) {
             mListView.setOnRefreshListener(this);
         }
+        mPullRefreshGridView = (PullToRefreshGridView) view.findViewById(R.id.pull_refresh_grid);
         if (mPullRefreshGridView != null) {
             mGridView = mPullRefreshGridView.getRefreshableView();
             mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
@@ -782,7 +783,10 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 
                 @Override
                 public void run() {
-                    setNewsLayoutForIds(ids);
+                    // The headers are rebuilt first, as after a refresh: the first news may come
+                    // only now.
+                    setHeaderView();
+                    setNewsLayout(new ArrayList<NewsItem>(mNews));
                 }
             });
         }
@@ -796,6 +800,16 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
         mListeningActivity.popupError(mListeningActivity.getString(R.string.network_error));
         if (isRefreshing) {
             finishedRefreshing();
+        }
+        else {
+            // The first fetch showed the spinner.
+            mHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    mLayoutProgressBarNews.setVisibility(View.GONE);
+                }
+            });
         }
     }
 

@@ -366,6 +366,15 @@ public class VideosFragment extends AbstractFragment implements View.OnClickList
 			});
 		}
 
+		// The first fetch showed the spinner.
+		mHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				mLayoutProgressBarNews.setVisibility(View.GONE);
+			}
+		});
+
 		mListeningActivity.popupError(getString(R.string.network_error));
 	}
 

@@ -60,13 +60,14 @@ public class CycleZoneView<T> extends LinearLayout implements GestureDetector.On
 	
     public void init() {
     	this.setOrientation(VERTICAL);
+    	// Here, since a view built in code gets no onFinishInflate.
+    	mGestureDetector = new GestureDetector(getContext(), this);
     }
     
     @Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		
-		mGestureDetector = new GestureDetector(getContext(), this);
 		ViewTreeObserver vto = this.getViewTreeObserver();
         // One-shot listener: it removes itself after the first layout pass and only logs sizes.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

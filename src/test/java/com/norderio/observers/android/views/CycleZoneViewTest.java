@@ -3,6 +3,7 @@ package com.norderio.observers.android.views;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,8 +32,7 @@ public class CycleZoneViewTest {
     @Test
     public void pagesTurnEveryTwentySecondsExceptWhileDragged() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CycleZoneView<String> zone = new CycleZoneView<String>(activity, Robolectric.buildAttributeSet().build());
-        zone.onFinishInflate();
+        CycleZoneView<String> zone = new CycleZoneView<String>(activity);
         activity.setContentView(zone);
         zone.loadElements(new AbstractPagerAdapter<String>(Arrays.asList("a", "b", "c")) {
             @Override
@@ -45,6 +45,8 @@ public class CycleZoneViewTest {
         });
         assertEquals(0, zone.getCurrentPosition());
         assertEquals(View.VISIBLE, zone.getVisibility());
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
 
         ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
         assertEquals(0, zone.getCurrentPosition());
