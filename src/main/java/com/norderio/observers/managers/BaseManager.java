@@ -120,8 +120,9 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 		reqInfo.setId(requestId);
 		
 		mRequests.put(requestId,reqInfo);
-		// A missing "responseFormatKey" means XML. The handler is kept per manager, not per
-		// request, so the latest call's handler parses every later response.
+		// A missing "responseFormatKey" means XML. The handler is kept with the request too, and
+		// onRequestComplete parses each response with its own request's handler.
+		reqInfo.addParam("handlerKey", handler);
 		ResponseFormat format = (ResponseFormat) reqInfo.getParam("responseFormatKey");
 		if(format==null || format == ResponseFormat.XML)
 			mXMLHandler = (DefaultHandler) handler;
@@ -148,7 +149,8 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 		int requestId = RequestManager.getInstance().addRequest(reqInfo.getName(), url, method, mPostData, connectionHandler, replace,null);
 		reqInfo.setId(requestId);
 		
-		// Same format rule as the other overload.
+		// Same format and handler rules as the other overload.
+		reqInfo.addParam("handlerKey", handler);
 		ResponseFormat format = (ResponseFormat) reqInfo.getParam("responseFormatKey");
 		mRequests.put(requestId,reqInfo);
 		if(format==null || format == ResponseFormat.XML)
@@ -227,6 +229,7 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 					if(format==null || format == ResponseFormat.XML)
 					{
 						try {
+							mXMLHandler = (DefaultHandler) mRequests.get(id).getParam("handlerKey");
 							processXMLResponse(response);
 							onRequestDone(id,Status.COMPLETE,ErrorType.NONE,null,0);
 						} catch (SAXException e) {
@@ -243,6 +246,7 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 					else if(format==ResponseFormat.JSON) 
 					{
 						try {
+							mJSONHandler = (DefaultJSONHandler) mRequests.get(id).getParam("handlerKey");
 							processJSONResponse(response);
 							onRequestDone(id,Status.COMPLETE,ErrorType.NONE,null,0);
 						} catch (JSONException e) {
@@ -266,10 +270,12 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 	@Override
 	public synchronized void onRequestError(int id,RequestErrors status,String msg,byte[] lastResponse,Header[] headers) {
 		System.err.println("Request error ("+id+") "+status+" "+msg);
-		// Not filtered by mRequests, so errors of any registered request arrive here and the id is
-		// not removed. The code is the RequestErrors ordinal, so it shifts if that enum is
-		// reordered.
-		onRequestDone(id,Status.ERROR,ErrorType.NETWORK,msg,status.ordinal());
+		// Like completions, only this manager's requests are handled, and then forgotten. The code
+		// is the RequestErrors ordinal, so it shifts if that enum is reordered.
+		if(mRequests.containsKey(id)) {
+			onRequestDone(id,Status.ERROR,ErrorType.NETWORK,msg,status.ordinal());
+			mRequests.remove(id);
+		}
 	}
 	
 	/* Notify listeners after an error or an success request*/

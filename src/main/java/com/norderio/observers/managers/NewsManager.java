@@ -385,7 +385,7 @@ public class NewsManager extends BaseManager {
 		news.setId(newsItem.getId());
 		news.setCopyRight(newsItem.getFirstContributor());
 		news.setTitle(newsItem.getTitle());
-		news.setIsImage(news.isImage());
+		news.setIsImage(newsItem.isImage());
 		news.setPublishDate(newsItem.getPublishDate());
 		news.setAuthorImageLink(newsItem.getAuthorImageLink());
 		news.setNeedImageExtraction(false);

@@ -59,7 +59,7 @@ public class NewsItem
 	protected boolean needImageExtraction;
 	
 	public NewsItem(Attributes attributes) {
-		
+		this();
 	}
 	
 	public NewsItem(){
@@ -274,8 +274,9 @@ public class NewsItem
 	@Deprecated
 	private List<String> findImageUrlsFromHtmlDescription(){
 		   // Matches from the text after "img src" up to an extension. For img src="/a/b.JPG",
-		   // group 1 is "/a/b.JPG"; the extension check ignores case.
-		   Pattern pattern = Pattern.compile("(?<=img.src.).*?(\\/.*?\\.(?i:jpg|png|jpeg|gif))");
+		   // group 1 is "/a/b.JPG", and an absolute src keeps its scheme; the extension check
+		   // ignores case.
+		   Pattern pattern = Pattern.compile("(?<=img.src.).*?((?:https?:)?\\/.*?\\.(?i:jpg|png|jpeg|gif))");
 		   Matcher matcher = pattern.matcher(getDescription());
 
 		   List<String> listMatches = new ArrayList<String>();
@@ -287,8 +288,7 @@ public class NewsItem
 			    		!imageUrl.startsWith("http://") && 
 			    		!imageUrl.startsWith("https://")){
 			    	try {
-						// Relative image path (or, from an absolute src, the part after "http:"):
-						// resolve it against the article's URL
+						// Relative image path: resolve it against the article's URL
 						URL articleUrl = new URL(getLink());
 						imageUrl = new URL(articleUrl, imageUrl).toString();
 					} catch (MalformedURLException e) {

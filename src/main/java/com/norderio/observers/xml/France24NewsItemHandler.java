@@ -181,12 +181,12 @@ public class France24NewsItemHandler extends ParentTrackingBaseDefaultHandler im
 	{
 		String nbsp = "&nbsp";
 		
-		// Deletes from the last "nbsp" to the end only while exactly one character follows it, as
-		// in "nbsp;".
+		// Deletes from the last "&nbsp" to the end only while exactly one character follows it, as
+		// in "&nbsp;".
 		while (true)
 		{
-			int index = string.lastIndexOf("nbsp");
-			if (index != string.length() - nbsp.length()){
+			int index = string.lastIndexOf(nbsp);
+			if (index != string.length() - nbsp.length() - 1){
 				break;
 			}
 			
