@@ -226,9 +226,8 @@ public class DialogAlertFragment extends DialogFragment implements View.OnClickL
             Random r = new Random(System.currentTimeMillis());
             mSavedListenersKey = r.nextInt();
         }
-        int rand = mSavedListenersKey;
-        outState.putInt(KEY_LISTENERS, rand);
-        mSavedListeners.put(rand, new Object[] {
+        outState.putInt(KEY_LISTENERS, mSavedListenersKey);
+        mSavedListeners.put(mSavedListenersKey, new Object[] {
                 mOkListener, mCancelListener
         });
         Log.e(TAG, "onSaveInstanceState " + mSavedListeners);
