@@ -457,10 +457,6 @@ public class Request implements Runnable {
 
 			if (mSettings.useCookieStore()) {
 				mClient.setCookieStore(mSettings.getCookieStore());
-				
-				List<Cookie> cookies = mSettings.getCookieStore().getCookies();
-				for (Cookie c : cookies) {
-				}
 			}
 			if (mCredentialsProvider != null) {
 				mClient.setCredentialsProvider(mCredentialsProvider);
@@ -831,7 +827,7 @@ public class Request implements Runnable {
 			Log.e(TAG, "response is gzip encoded !!");
 			is_gzip = true;
 			// counts the compressed bytes so progress reflects the transferred size
-			mIs = new GZIPInputStream((InputStream) new FilterInputStream(response.getEntity().getContent()) {
+			mIs = new GZIPInputStream(new FilterInputStream(response.getEntity().getContent()) {
 
 				@Override
 				public synchronized int read() throws IOException {

@@ -325,9 +325,8 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
      * HashMap) for details
      */
     public int addRequest(String name, String url) {
-        // Type 0 and null post data are passed as given, in the default category with default
-        // settings.
-        return addRequest(name, url, 0, null);
+        // A GET with null post data, in the default category with default settings.
+        return addRequest(name, url, Request.HTTP_GET_REQUEST, null);
     }
 
     /**
@@ -367,9 +366,9 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
             //cancel started requests if needed
             for (Request p : requests) {
                 synchronized (p) {
-                    // Status 0 is pending. Pending requests are left to the executor call above.
+                    // Pending requests are left to the executor call above.
                     // With pendingOnly true, no request's cancel() is called here.
-                    if (!pendingOnly && p.getRequestStatus() != 0)
+                    if (!pendingOnly && p.getRequestStatus() != Request.STATUS_WAITING)
                         p.cancel(removePending);
                 }
             }
@@ -388,8 +387,8 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
         Request p;
         synchronized (this){
             // The maps are cleared under the manager lock before the request lock is taken, so the
-            // two locks are never held together. A later state 4 callback then finds nothing left
-            // to remove.
+            // two locks are never held together. A later cancelled-state callback then finds
+            // nothing left to remove.
             p = mRequestsById.remove(requestId);
             if (p == null)
                 return false;
@@ -397,11 +396,11 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
         }
         synchronized (p){
             mExecutor.cancelRequest(requestId, false);
-            // a pending request (status 0) is only marked as cancelled (status 4)
-            if (p.getRequestStatus() == 0) {
-                // A pending request is not cancelled through cancel(). It is only moved to status
-                // 4, which is the cancelled state reported to listeners.
-                p.changeStatus(4);
+            // a pending request is only marked as cancelled
+            if (p.getRequestStatus() == Request.STATUS_WAITING) {
+                // A pending request is not cancelled through cancel(). It is only moved to the
+                // cancelled state, which is reported to listeners.
+                p.changeStatus(Request.STATUS_CANCELLED);
             }
             else if (!onlyIfPending){
                 try {
@@ -419,10 +418,10 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
      */
     @Override
     public void onRequestStateChanged(final Request request, int requestState) {
-        // State codes are 1 ongoing, 2 complete, 3 error and 4 cancelled. Any other value is
-        // ignored. State 1 leaves the request in the maps, and only 2, 3 and 4 unregister it.
+        // Any other state is ignored. Running leaves the request in the maps; complete, error
+        // and cancelled unregister it.
         switch (requestState) {
-            case 1: // ongoing
+            case Request.STATUS_RUNNING:
 
                 // This unlocked emptiness check is only a shortcut. The list is checked again
                 // under the lock before copying.
@@ -486,7 +485,7 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
 
             // The request is unregistered before listeners are told. A listener may therefore add
             // a request with the same url and name from onRequestComplete, and it gets a new ID.
-            case 2: // complete
+            case Request.STATUS_COMPLETE:
                 synchronized (this) {
                     mRequestsById.remove(request.getId());
                     mRequestUrlPlusNameToId.values().remove(request.getId());
@@ -549,7 +548,7 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
 
                 break;
 
-            case 3: // error
+            case Request.STATUS_ERROR:
                 synchronized (this) {
                     mRequestsById.remove(request.getId());
                     mRequestUrlPlusNameToId.values().remove(request.getId());
@@ -609,7 +608,7 @@ public class RequestManager implements IRequestListener, IRequestProgressListene
 
             // There is no separate cancel callback. Listeners learn of a cancellation through
             // onRequestError with RequestErrors.CANCELLED and a fixed message.
-            case 4: // cancelled
+            case Request.STATUS_CANCELLED:
                 synchronized (this) {
                     mRequestsById.remove(request.getId());
                     mRequestUrlPlusNameToId.values().remove(request.getId());

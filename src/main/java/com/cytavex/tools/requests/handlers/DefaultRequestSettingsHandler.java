@@ -124,9 +124,9 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 		ActivityManager actMg = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> appProcessInfo = actMg.getRunningAppProcesses();
 		if (appProcessInfo != null)	{
-			for (ActivityManager.RunningAppProcessInfo apppInfoIterator : appProcessInfo) {		
-				if (apppInfoIterator.pid == android.os.Process.myPid()
-						&& apppInfoIterator.processName.equals(context.getPackageName())) {
+			for (ActivityManager.RunningAppProcessInfo processInfo : appProcessInfo) {		
+				if (processInfo.pid == android.os.Process.myPid()
+						&& processInfo.processName.equals(context.getPackageName())) {
 					return true;
 				}
 			}
@@ -234,11 +234,10 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
 	}
 	
 	/**
-	 * Replaces any earlier provider. The credentials apply to any host (AuthScope.ANY_HOST) on any
-	 * port (-1).
+	 * Replaces any earlier provider. The credentials apply to any host on any port.
 	 */
 	public void setCredentials(String credentialUsername, String credentialPassword) {
 		mCredentialsProvider =  new BasicCredentialsProvider();
-		mCredentialsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), new UsernamePasswordCredentials(credentialUsername, credentialPassword));
+		mCredentialsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials(credentialUsername, credentialPassword));
 	}
 }
