@@ -194,12 +194,11 @@ public abstract class BaseManager implements IRequestStateChangeListener {
 	 * @throws JSONException
 	 */
 	public void processJSONResponse( byte[]  response) throws JSONException {
-		JSONObject parserFactory;
 			// Decoded with the platform default charset. Input whose top level is not a JSON
 			// object throws JSONException.
-			parserFactory = new JSONObject(new String(response));
+			JSONObject jsonObject = new JSONObject(new String(response));
 						
-			mJSONHandler.parse(parserFactory);
+			mJSONHandler.parse(jsonObject);
 	}
 	
 	

@@ -16,6 +16,7 @@ import com.norderio.observers.models.NewsItemAdapter;
 import com.norderio.observers.models.VideoNewsItem;
 import com.norderio.observers.preferences.NewsItemPreferences;
 import com.norderio.observers.xml.France24NewsRSSHandler;
+import com.cytavex.tools.requests.Request;
 import com.cytavex.tools.requests.handlers.DefaultRequestSettingsHandler;
 
 import de.l3s.boilerpipe.BoilerpipeExtractor;
@@ -288,7 +289,7 @@ public class NewsManager extends BaseManager {
 	public void fetchNews(France24.LANG lang) {
 		mPostData = null;
 		RequestInfo ri = new RequestInfo(GETNEWS);
-		super.processRequest(France24.getUrlArticlesRSS(lang), ri, 0,
+		super.processRequest(France24.getUrlArticlesRSS(lang), ri, Request.HTTP_GET_REQUEST,
 				new France24NewsRSSHandler(), true);
 	}
 
@@ -296,7 +297,7 @@ public class NewsManager extends BaseManager {
 		mPostData = null;
 		RequestInfo ri = new RequestInfo(GETVIDEOS);
 		ri.addParam("responseFormatKey", ResponseFormat.JSON);
-		super.processRequest(France24.getUrlVideos(lang), ri, 0,
+		super.processRequest(France24.getUrlVideos(lang), ri, Request.HTTP_GET_REQUEST,
 				new France24VideoNewsHandler(), true);
 	}
 
@@ -348,7 +349,7 @@ public class NewsManager extends BaseManager {
 
 					// Success means only that an Article came back. Every exception above leaves
 					// article null and leads to NEWS_EXTRACTION_ERROR.
-					onPostExecute(article != null ? true : false);
+					onPostExecute(article != null);
 				} else {
 					// An item with no link is treated as extracted with an empty description, not
 					// as an error.
@@ -413,7 +414,7 @@ public class NewsManager extends BaseManager {
 			// Long for both extraction events.
 			case NEWS_RECEIVED:
 				if (listener instanceof INewsListeners) {
-					((INewsListeners) subscriber.get(i)).onNewsReceived((List<Long>) aParams[0]);
+					((INewsListeners) listener).onNewsReceived((List<Long>) aParams[0]);
 				}
 			break;
 			case NEWS_ERROR:

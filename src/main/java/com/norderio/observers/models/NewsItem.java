@@ -143,8 +143,7 @@ public class NewsItem
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern,Locale.ENGLISH);		
 		try {
-			Date date;
-			date = dateFormat.parse(pubDate);
+			Date date = dateFormat.parse(pubDate);
 			cal.setTime(date);	
 			mPublishDate = cal;
 		} catch (ParseException e) {
@@ -356,8 +355,8 @@ public class NewsItem
 		return needImageExtraction;
 	}
 
-	public void setNeedImageExtraction(boolean b) {
-		needImageExtraction = b;
+	public void setNeedImageExtraction(boolean needImageExtraction) {
+		this.needImageExtraction = needImageExtraction;
 	}
 	
 }

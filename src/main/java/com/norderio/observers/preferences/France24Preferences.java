@@ -43,7 +43,7 @@ public class France24Preferences {
 	private static String prefKeyContributions() {
 		TwitterUser user = TwitterManager.getInstance().getUser();
 		if (user != null) {
-			return new StringBuilder(String.valueOf(user.getName())).append("_contributions").toString();
+			return user.getName() + "_contributions";
 		}
 		return null;
 	}

@@ -48,7 +48,7 @@ public class NewsItemPreferences {
 		try {
 			JSONArray jsonFavorites = new JSONArray();
 			for (Iterator<NewsItem> iterator = newsItems.iterator(); iterator.hasNext();) {
-				NewsItem newsItem = (NewsItem) iterator.next();
+				NewsItem newsItem = iterator.next();
 				jsonFavorites.put(NewsItemJsonConverter.toJson(newsItem));
 			}
 			
@@ -120,7 +120,7 @@ public class NewsItemPreferences {
 	public synchronized boolean isFavorite(NewsItem newsItem) {
 		Iterator<NewsItem> iterator = newsItems.iterator();
 		while (iterator.hasNext()) {
-			NewsItem favorite = (NewsItem) iterator.next();
+			NewsItem favorite = iterator.next();
 			if (favorite.getId() == newsItem.getId()) {
 				Log.i(TAG, "isFavorite!");
 				return true;

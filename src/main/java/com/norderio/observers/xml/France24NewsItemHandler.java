@@ -113,7 +113,7 @@ public class France24NewsItemHandler extends ParentTrackingBaseDefaultHandler im
 			{
 				// The same link always gives the same id across reloads. Two links with equal
 				// hashes share one entry.
-				long id = (long) mArticle.getLink().hashCode();
+				long id = mArticle.getLink().hashCode();
 				// record it in the Hash
 				if ( NewsManager.getInstance().getNews().containsKey(id) ) 
 				{

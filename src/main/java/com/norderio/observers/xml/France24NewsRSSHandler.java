@@ -80,7 +80,7 @@ public class France24NewsRSSHandler extends ParentTrackingBaseDefaultHandler imp
 					
 					// The item is registered when its link ends. Fields parsed after that point go
 					// to whichever instance mArticle then holds.
-					long id = (long) link.hashCode();
+					long id = link.hashCode();
 					// record it in the Hash
 					if ( NewsManager.getInstance().getNews().containsKey(id) ) 
 					{
