@@ -281,24 +281,24 @@ public class MainActivity extends BaseActivity implements TabListener,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// Negative bottom margin pulls the content up under the bar: -18dp on phones, -16dp on
 			// tablets, e.g. -36 px at density 2.0.
-			int maringInDips = (int) TypedValue.applyDimension(
+			int marginInPixels = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, mIsPhone ? -18 : -16,
 					getResources().getDisplayMetrics());
-			params.setMargins(0, 0, 0, maringInDips);
+			params.setMargins(0, 0, 0, marginInPixels);
 			linearLayout.addView(actionbar, params);
 
 			// A view can have only one parent, so each view is detached before addView, which
 			// would otherwise throw.
-			ViewGroup parent = (ViewGroup) fragment.getParent();
-			if (parent != null)
-				parent.removeView(fragment);
+			ViewGroup fragmentParent = (ViewGroup) fragment.getParent();
+			if (fragmentParent != null)
+				fragmentParent.removeView(fragment);
 			RelativeLayout relativeLayout = new RelativeLayout(this);
 			relativeLayout.addView(fragment,
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			ViewGroup parent1 = (ViewGroup) shadow.getParent();
-			if (parent1 != null)
-				parent1.removeView(shadow);
+			ViewGroup shadowParent = (ViewGroup) shadow.getParent();
+			if (shadowParent != null)
+				shadowParent.removeView(shadow);
 			relativeLayout.addView(shadow, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			linearLayout.addView(relativeLayout,
@@ -306,9 +306,9 @@ public class MainActivity extends BaseActivity implements TabListener,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 
 			menu.setContent(linearLayout);
-			ViewGroup parent2 = (ViewGroup) menu.getParent();
-			if (parent2 != null)
-				parent2.removeView(menu);
+			ViewGroup menuParent = (ViewGroup) menu.getParent();
+			if (menuParent != null)
+				menuParent.removeView(menu);
 			decor.addView(menu);
 		}
 	}
@@ -445,9 +445,8 @@ public class MainActivity extends BaseActivity implements TabListener,
 	}
 
 	public Fragment getCurrentMainFragment() {
-		Fragment f = mCustomFragmentManager.getFragmentManager()
+		return mCustomFragmentManager.getFragmentManager()
 				.findFragmentById(ID_FRAMELAYOUT_MAIN);
-		return f;
 	}
 
 	public int getSelectedTabIndex() {
@@ -581,12 +580,12 @@ public class MainActivity extends BaseActivity implements TabListener,
 	}
 
 	@Override
-	public void onTabUnselected(Tab tab, FragmentTransaction arg1) {
+	public void onTabUnselected(Tab tab, FragmentTransaction fragmentTransaction) {
 		Log.v(TAG, "onTabUnSelected | position " + tab.getPosition());
 	}
 
 	@Override
-	public void onTabReselected(Tab tab, FragmentTransaction arg1) {
+	public void onTabReselected(Tab tab, FragmentTransaction fragmentTransaction) {
 		Log.v(TAG, "onTabReSelected | position " + tab.getPosition());
 		// Uses the action bar position, which equals the tab id only while tabs are added in id
 		// order.

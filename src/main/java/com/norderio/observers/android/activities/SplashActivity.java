@@ -116,10 +116,10 @@ public class SplashActivity extends BaseActivity
 	    mustStop = true;
 	    Intent onlineIntent = new Intent(this, MainActivity.class);
         if (online)
-            onlineIntent.putExtra("online", true);
+            onlineIntent.putExtra(MainActivity.EXTRA_ONLINE, true);
 	    // Below API level 9 with mShouldKillApp set, the package's launch intent is started and
 	    // the process is killed instead of opening MainActivity.
-	    if(Build.VERSION.SDK_INT < 9 && mShouldKillApp) {
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && mShouldKillApp) {
                 Intent i = getBaseContext().getPackageManager()
                         .getLaunchIntentForPackage( getBaseContext().getPackageName() );
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -236,7 +236,7 @@ public class SplashActivity extends BaseActivity
 		});
 		
 		// The error may come while the splash is in the background, after its state was saved.
-		getSupportFragmentManager().beginTransaction().add(frag, "dialog").commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().add(frag, TAG_DIALOG).commitAllowingStateLoss();
 	}
 
     @Override

@@ -44,18 +44,16 @@ public class AboutFragment extends AbstractFragment {
 		cytavexLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = CYTAVEX_URL;
-
 				Uri uri;
 
 				// startActivity throws when no app handles ACTION_VIEW for the URI; that case is
 				// logged here instead of crashing.
 				try {
-					uri = Uri.parse(url);
+					uri = Uri.parse(CYTAVEX_URL);
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(browserIntent);
 				} catch (Exception e) {
-					Log.e(TAG, "Failed to parse link " + url, e);
+					Log.e(TAG, "Failed to parse link " + CYTAVEX_URL, e);
 				}
 			}
 		});

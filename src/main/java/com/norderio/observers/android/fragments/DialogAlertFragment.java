@@ -47,9 +47,7 @@ public class DialogAlertFragment extends DialogFragment implements View.OnClickL
      */
     public static DialogAlertFragment newInstance() {
 
-        DialogAlertFragment f = new DialogAlertFragment();
-
-        return f;
+        return new DialogAlertFragment();
 
     }
 
@@ -279,8 +277,8 @@ public class DialogAlertFragment extends DialogFragment implements View.OnClickL
             mDismissListener.onDialogDismiss();
         }
 
-        // Also closes any dialog the host shows under the tag "progress".
-        mListeningActivity.dismissDialogIfPossiblebyTag("progress");
+        // Also closes any dialog the host shows under the progress tag.
+        mListeningActivity.dismissDialogIfPossiblebyTag(BaseActivity.TAG_PROGRESS);
 
         super.onDismiss(dialog);
     }

@@ -114,7 +114,7 @@ public class VideosFragment extends AbstractFragment implements View.OnClickList
 			mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 
-		mLayoutProgressBarNews = (View) view.findViewById(R.id.loadingLayout);
+		mLayoutProgressBarNews = view.findViewById(R.id.loadingLayout);
 
 		return view;
 	}

@@ -246,7 +246,7 @@ public class CycleZoneView<T> extends LinearLayout implements GestureDetector.On
 	public AbstractPagerAdapter<T> getAdapter() {
 		
 		if (mPagerAdapter == null) {
-			throw new IllegalArgumentException(new StringBuilder(this.getClass().getSimpleName()).append(" should have its adapter setted before access").toString());
+			throw new IllegalArgumentException(this.getClass().getSimpleName() + " should have its adapter setted before access");
 		}
 		
 		return mPagerAdapter;
@@ -295,11 +295,10 @@ public class CycleZoneView<T> extends LinearLayout implements GestureDetector.On
 	
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// 1: dragging, 0: idle
-		if (state == 1) {
+		if (state == CycleViewPager.SCROLL_STATE_DRAGGING) {
 			mHandler.removeMessages(MSG_NEXT);
 		}
-		else if (state == 0) {
+		else if (state == CycleViewPager.SCROLL_STATE_IDLE) {
 			mHandler.removeMessages(MSG_NEXT);
 			mHandler.sendEmptyMessageDelayed(MSG_NEXT, ANIM_DELAY);		
 		}
