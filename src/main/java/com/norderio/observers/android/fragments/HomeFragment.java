@@ -504,29 +504,6 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
     }
 
     /**
-     * Ids the manager doesn't hold, or that map to null, are skipped. An empty result empties the
-     * feed.
-     */
-    private void setNewsLayoutForIds(List<Long> ids) {
-        Log.i(TAG, "setNewsLayout size:" + ids.size());
-        if (mNewsAdapter != null) {
-            List<NewsItem> editoList = new ArrayList<NewsItem>();
-            if (ids != null) {
-                for (Long id : ids) {
-                    if (mNewsManager.getNews().containsKey(id)) {
-                        NewsItem news = mNewsManager.getNewsById(id);
-                        if (news != null) {
-                            editoList.add(news);
-                        }
-                    }
-                }
-            }
-            setNewsLayout(editoList);
-        }
-
-    }
-
-    /**
      * Hides the spinner only when an adapter exists, because the data goes nowhere without one.
      */
     private void setNewsLayout(List<NewsItem> news) {
