@@ -141,10 +141,7 @@ public class TwitterManager {
 							.getOAuthAuthorizationURL() + "?oauth_token=" + mRequestToken.getToken()))
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				} catch (Exception e) {
-					Log.e(TAG, "login failed", e);
-					for (ITwitterListener l : listeners()) {
-						l.OnTwitterLogginError(e.getMessage());
-					}
+					loginFailed("login failed", e);
 				}
 			}
 		});
@@ -169,13 +166,18 @@ public class TwitterManager {
 						l.OnTwitterLoggedIn();
 					}
 				} catch (Exception e) {
-					Log.e(TAG, "login failed", e);
-					for (ITwitterListener l : listeners()) {
-						l.OnTwitterLogginError(e.getMessage());
-					}
+					loginFailed("login failed", e);
 				}
 			}
 		});
+	}
+
+	/** Logs a failed sign-in or user lookup and tells the listeners. */
+	private void loginFailed(String what, Exception e) {
+		Log.e(TAG, what, e);
+		for (ITwitterListener l : listeners()) {
+			l.OnTwitterLogginError(e.getMessage());
+		}
 	}
 
 	/** Forgets the access token and the user. */
@@ -204,10 +206,7 @@ public class TwitterManager {
 						l.OnTwitterUserInfoReceived();
 					}
 				} catch (Exception e) {
-					Log.e(TAG, "user info failed", e);
-					for (ITwitterListener l : listeners()) {
-						l.OnTwitterLogginError(e.getMessage());
-					}
+					loginFailed("user info failed", e);
 				}
 			}
 		});
